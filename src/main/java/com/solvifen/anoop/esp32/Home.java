@@ -137,6 +137,19 @@ public class Home extends AppCompatActivity {
 
     }//on CREATE
 
+    @Override
+    protected void onDestroy() {
+        // A rotated or closed Home ends its connection and releases the service binding, so the
+        // new Home's client is the only one left.
+        try {
+            client.disconnect();
+        } catch (MqttException e) {
+            e.printStackTrace();
+        }
+        client.unregisterResources();
+        super.onDestroy();
+    }
+
 
     //    ---------------------------Method For Connecting To The Server------------------
 
@@ -226,12 +239,11 @@ public class Home extends AppCompatActivity {
                 jsonn = mqttMessage.toString();
 
                 // A payload that is not a JSON object, or that lacks any of the six keys, makes
-                // the parse or getInt throw. An exception leaving messageArrived shuts the client
-                // down.
+                // the parse or getInt throw. MqttAndroidClient catches an exception leaving
+                // messageArrived, so that reading is dropped and the next one still arrives.
                 JSONObject jsonObject = new JSONObject(jsonn);
 
-                // getInt truncates fractional numbers, so a temp of 24.03 becomes 24.
-                int temp = jsonObject.getInt("temp");
+                double temp = jsonObject.getDouble("temp");
                 int light = jsonObject.getInt("light");
                 int touch = jsonObject.getInt("touch");
 
@@ -262,7 +274,7 @@ public class Home extends AppCompatActivity {
 
 
 
-                // Double.toString on an int adds ".0", so 24 is shown as "24.0".
+                // Double.toString on an int adds ".0", so a light of 3761 is shown as "3761.0".
                 tempview.setText(Double.toString(temp));
                 senseview.setText(Double.toString(light));
                 lightview.setText(Double.toString(touch));

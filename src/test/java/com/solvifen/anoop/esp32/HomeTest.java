@@ -17,6 +17,7 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.Properties;
 import java.util.concurrent.Callable;
+import java.util.stream.Collectors;
 
 import org.eclipse.paho.client.mqttv3.MqttClient;
 import org.eclipse.paho.client.mqttv3.persist.MemoryPersistence;
@@ -82,7 +83,7 @@ public class HomeTest {
             return !text(R.id.temp).isEmpty();
         });
 
-        assertEquals("24.0", text(R.id.temp));
+        assertEquals("24.03", text(R.id.temp));
         assertEquals("3761.0", text(R.id.senseview));
         assertEquals("256.0", text(R.id.lightview));
         assertEquals(100, progress(R.id.seekBar1));
@@ -102,6 +103,18 @@ public class HomeTest {
         Start.idleUntil(() -> codes.size() == 3);
 
         assertEquals(Arrays.asList("1", "2", "7"), codes);
+    }
+
+    @Test
+    public void turningTheScreenLeavesOnlyTheNewHomeConnected() throws Exception {
+        Start.idleUntil(() -> ((Home) home).client.isConnected());
+        String turned = ((Home) home).client.getClientId();
+        home.recreate();
+        Callable<List<String>> connected = () -> broker.listConnectedClients().stream().map(client -> client.getClientID()).collect(Collectors.toList());
+        Start.idleUntil(() -> connected.call().size() == 2 && !connected.call().contains(turned));
+
+        assertEquals(2, connected.call().size());
+        assertFalse(connected.call().contains(turned));
     }
 
     @Test
