@@ -26,7 +26,7 @@ import org.json.JSONObject;
 public class Home extends AppCompatActivity {
 
     String data = "{\"temp\" :24.03,  \"light\" :3761, \"touch\" : 256,   \"Switch1\" : 0,   \"Switch2\" : 0,   \"Switch3\" : 0}";
-    String jsonn ;
+    String json ;
     TextView tempview;
     TextView senseview;
     TextView lightview;
@@ -158,17 +158,17 @@ public class Home extends AppCompatActivity {
         // connect() only starts an asynchronous attempt. The client is returned at once even if
         // the attempt later fails or connect() throws. Subscribing happens only in the success
         // callback.
-        String clientld = MqttClient.generateClientId();
-        final MqttAndroidClient mostfilclient = new MqttAndroidClient(getApplicationContext(), server_uri, clientld);
+        String clientId = MqttClient.generateClientId();
+        final MqttAndroidClient mqttAndroidClient = new MqttAndroidClient(getApplicationContext(), server_uri, clientId);
         try {
-            IMqttToken token = mostfilclient.connect();
+            IMqttToken token = mqttAndroidClient.connect();
             token.setActionCallback(new IMqttActionListener() {
                 @Override
                 public void onSuccess(IMqttToken asyncActionToken) {
                     Log.w("Mqtt", "onSucess");
                     // Subscribing waits for a confirmed connection; the message callback is set
                     // only after the subscription succeeds.
-                    subscribe(mostfilclient);
+                    subscribe(mqttAndroidClient);
                 }
 
                 @Override
@@ -181,7 +181,7 @@ public class Home extends AppCompatActivity {
             Log.w("ExceptioYAA", "While connecting");
         }
 
-        return mostfilclient;
+        return mqttAndroidClient;
     }
     //        ----------------------  For topic -----------------------
     public void subscribe(MqttAndroidClient client){
@@ -233,15 +233,15 @@ public class Home extends AppCompatActivity {
             }
 
             @Override
-            public void messageArrived(final String s, final MqttMessage mqttMessage) throws Exception {
+            public void messageArrived(final String topic, final MqttMessage mqttMessage) throws Exception {
 
                 Log.w("Mqtt", mqttMessage.toString());
-                jsonn = mqttMessage.toString();
+                json = mqttMessage.toString();
 
                 // A payload that is not a JSON object, or that lacks any of the six keys, makes
                 // the parse or getInt throw. MqttAndroidClient catches an exception leaving
                 // messageArrived, so that reading is dropped and the next one still arrives.
-                JSONObject jsonObject = new JSONObject(jsonn);
+                JSONObject jsonObject = new JSONObject(json);
 
                 double temp = jsonObject.getDouble("temp");
                 int light = jsonObject.getInt("light");
