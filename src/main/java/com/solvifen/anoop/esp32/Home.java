@@ -70,12 +70,12 @@ public class Home extends AppCompatActivity {
         // publish through it.
         client = startMqtt(server_uri);
 
-        seekbar = (SeekBar) findViewById(R.id.seekBar1);
-        seekbar2 = (SeekBar) findViewById(R.id.seekBar2);
-        seekbar3 = (SeekBar) findViewById(R.id.seekBar3);
-        tempview = (TextView) findViewById(R.id.temp);
-        senseview = (TextView) findViewById(R.id.senseview);
-        lightview = (TextView) findViewById(R.id.lightview);
+        seekbar = findViewById(R.id.seekBar1);
+        seekbar2 = findViewById(R.id.seekBar2);
+        seekbar3 = findViewById(R.id.seekBar3);
+        tempview = findViewById(R.id.temp);
+        senseview = findViewById(R.id.senseview);
+        lightview = findViewById(R.id.lightview);
 
 
         ToggleButton btn = findViewById(R.id.led1);
@@ -291,10 +291,9 @@ public class Home extends AppCompatActivity {
     public void publish(String board_id,String message,MqttAndroidClient client) {
         try {
             // UTF-8 is always available in Java, so the encoding exception cannot occur here.
-            byte[] s2 = message.getBytes("UTF-8");
             // A new MqttMessage defaults to QoS 1 and is not retained. The topic is the board
             // topic, not the subscribed one.
-            client.publish(board_id, new MqttMessage(s2));
+            client.publish(board_id, new MqttMessage(message.getBytes("UTF-8")));
             Log.w("Mqtt", "PUBLISHEDD");
         } catch (UnsupportedEncodingException e) {
             e.printStackTrace();
